@@ -100,6 +100,12 @@ final class GifDecoder {
         frames = new Vector();
         gct = null;
         lct = null;
+        bgColor = 0;
+        dispose = 0;
+        lastDispose = 0;
+        transparency = false;
+        delay = 0;
+        prevImage = null;
 
         // Controlla eventuali errori
         if (dis != null) {
@@ -255,6 +261,13 @@ final class GifDecoder {
                             bgColor = 0;
                         }
                     }
+                    if (act == null) {
+                        // Formato file scorretto
+                        status = 1;
+                    }
+                    if (hasError()) {
+                        break;
+                    }
                     int save = 0;
                     // Usa colore trasparente
                     if (transparency) {
@@ -262,14 +275,6 @@ final class GifDecoder {
                         save = act[transparentIndex];
                         // Cancella colore
                         act[transparentIndex] = 0;
-                    }
-
-                    if (act == null) {
-                        // Formato file scorretto
-                        status = 1;
-                    }
-                    if (hasError()) {
-                        break;
                     }
 
                     // Decodifica pixel-data in pixelIndex ...
@@ -593,7 +598,9 @@ final class GifDecoder {
         readLSD();
         if (gctFlag && (!hasError())) {
             gct = readColorTable(gctSize);
-            bgColor = gct[bgIndex];
+            if (!hasError()) {
+                bgColor = gct[bgIndex];
+            }
         }
     }
 

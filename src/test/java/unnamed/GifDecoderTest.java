@@ -77,6 +77,17 @@ public class GifDecoderTest {
             assertEquals(color(y), pixel(decoder.getFrame(1), 1, y));
             assertEquals(color(7), pixel(decoder.getFrame(1), 2, y));
         }
+
+        // Lo stesso decoder su una GIF col solo frame 2: la metà trasparente non mostra la GIF di prima
+        ByteArrayOutputStream alone = new ByteArrayOutputStream();
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(alone)) {
+            writer.setOutput(out);
+            writer.write(frame(writer, second, 25, true, false));
+        }
+        assertEquals(0, decoder.decode(new DataInputStream(new ByteArrayInputStream(alone.toByteArray()))));
+        GifDecoder fresh = new GifDecoder();
+        assertEquals(0, fresh.decode(new DataInputStream(new ByteArrayInputStream(alone.toByteArray()))));
+        assertEquals(pixel(fresh.getFirstFrame(), 0, 0), pixel(decoder.getFirstFrame(), 0, 0));
     }
 
     @Test
@@ -84,6 +95,23 @@ public class GifDecoderTest {
         GifDecoder decoder = new GifDecoder();
         assertEquals(1, decoder.decode(new DataInputStream(new ByteArrayInputStream("PNG not a GIF".getBytes()))));
         assertEquals(2, decoder.decode(null));
+        // Tavolozza globale di 2 colori troncata dopo il primo
+        assertEquals(1, decoder.decode(gif(1, 0, 1, 0, 0x80, 0, 0, 0xFF, 0, 0)));
+        // Frame con colore trasparente ma senza tavolozza
+        assertEquals(1, decoder.decode(gif(1, 0, 1, 0, 0, 0, 0,
+                0x21, 0xF9, 4, 1, 0, 0, 0, 0, 0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0)));
+    }
+
+    /**
+     * Una GIF89a coi byte dati dopo l'header.
+     */
+    private static DataInputStream gif(int... bytes) {
+        byte[] data = new byte[6 + bytes.length];
+        System.arraycopy("GIF89a".getBytes(), 0, data, 0, 6);
+        for (int i = 0; i < bytes.length; i++) {
+            data[6 + i] = (byte)bytes[i];
+        }
+        return new DataInputStream(new ByteArrayInputStream(data));
     }
 
     /**
