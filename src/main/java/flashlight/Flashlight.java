@@ -44,6 +44,8 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
 
     // Vero finché non è stata scaricata una pubblicità
     private boolean adUnavailable = true;
+    // Timer che aggiorna la pubblicità ogni 2 minuti
+    private Timer timer;
     // Comandi
     private Command helpCommand;
     private Command aboutCommand;
@@ -505,13 +507,17 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * 
      * @param unconditional forza la chiusura
      */
-    public void destroyApp(boolean unconditional) {}
+    public void destroyApp(boolean unconditional) {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
 
     /**
      * Esegue il thread di recupero dell'advert.
      */
     public void fetchAd() {
-        Timer timer = new Timer();
+        timer = new Timer();
 
         // Aggiorna ogni 2 minuti (120000 millisecondi)
         timer.schedule(new AdFetchTask(this), 0, 120000);
