@@ -16,7 +16,7 @@ final class AdFetchTask extends TimerTask {
 
     public final void run() {
         try {
-            midlet.fetchIA();
+            midlet.fetchAdImage();
         } catch (Throwable t) {
             System.out.println("Error in retrieving ad: " + t);
         }

@@ -82,7 +82,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
     public void startMIDlet() {
         adUnavailable = true;
         // Inizialmente mostriamo il form
-        switchDisplayable(null, getForm());
+        switchDisplayable(null, getMainForm());
         
         // Avvia il recupero delle pubblicità solo su schermi larghi più di 200 pixel
         if (formWidth > 200) {
@@ -128,7 +128,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
         // Se siamo nella form di About
         if (displayable == aboutForm) {
             if (command == aboutBackCommand) {
-                switchDisplayable(null, getForm());
+                switchDisplayable(null, getMainForm());
             }
 
         // Se siamo nella form di Pubblicità
@@ -166,7 +166,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
         // Se siamo nella form di Help
         } else if (displayable == helpForm) {
             if (command == helpBackCommand) {
-                switchDisplayable(null, getForm());
+                switchDisplayable(null, getMainForm());
             }
         }
     }
@@ -176,7 +176,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * 
      * @return la form dell'applicazione
      */
-    public Form getForm() {
+    public Form getMainForm() {
         if (mainForm == null) {
             mainForm = new Form("", new Item[] { getSpacer() });
             mainForm.addCommand(getExitCommand());
@@ -187,7 +187,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
 
             // Sostituisce lo spacer con l'ImageItem che riempie la form
             mainForm.deleteAll();
-            mainForm.append(getImageItem());
+            mainForm.append(getScreenImageItem());
             screenImageItem.setItemCommandListener(this);
 
             mainForm.removeCommand(okCommand);
@@ -210,7 +210,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * 
      * @return il buffer immagine
      */
-    public Image getImage() {
+    public Image getBackBuffer() {
         if (backBuffer == null) {
             backBuffer = Image.createImage(mainForm.getWidth(), mainForm.getHeight());
         }
@@ -235,7 +235,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      */
     public Form getAboutForm() {
         if (aboutForm == null) {
-            aboutForm = new Form("About Flashlight Torch", new Item[] { getStringItem1(), getStringItem(), getStringItem2() });
+            aboutForm = new Form("About Flashlight Torch", new Item[] { getVersionItem(), getDeveloperItem(), getSupportEmailItem() });
             aboutForm.addCommand(getAboutBackCommand());
             aboutForm.setCommandListener(this);
         }
@@ -247,7 +247,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * 
      * @return developer item
      */
-    public StringItem getStringItem() {
+    public StringItem getDeveloperItem() {
         if (developerItem == null) {
             developerItem = new StringItem("Developed by", "Example Apps");
         }
@@ -259,7 +259,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * 
      * @return version item
      */
-    public StringItem getStringItem1() {
+    public StringItem getVersionItem() {
         if (versionItem == null) {
             versionItem = new StringItem("Flashlight Torch", "Version 1.0.6");
             // Legge la versione dal JAD
@@ -273,7 +273,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * 
      * @return support email item
      */
-    public StringItem getStringItem2() {
+    public StringItem getSupportEmailItem() {
         if (supportEmailItem == null) {
             supportEmailItem = new StringItem("Support Email", "support@mail.example");
         }
@@ -287,7 +287,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      */
     public Form getHelpForm() {
         if (helpForm == null) {
-            helpForm = new Form("Help - Flashlight Torch", new Item[] { getStringItem3() });
+            helpForm = new Form("Help - Flashlight Torch", new Item[] { getHelpTextItem() });
             helpForm.addCommand(getHelpBackCommand());
             helpForm.setCommandListener(this);
         }
@@ -359,7 +359,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * 
      * @return help text item
      */
-    public StringItem getStringItem3() {
+    public StringItem getHelpTextItem() {
         if (helpTextItem == null) {
             helpTextItem = new StringItem("", "When you find yourself in the dark, just use your phone as a torch by opening the Flashlight Torch app and it will give you light. The app blocks the screen saver to keep your phone's screen backlight continually on. Now this is the one torch you will always have when needed!");
             // Imposta il testo integrale
@@ -394,7 +394,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * Restituisce il comando "Exit" per la form di pubblicità.
      * @return advert exit command
      */
-    public Command getExitCommand2() {
+    public Command getAdvertExitCommand() {
         if (advertExitCommand == null) {
             advertExitCommand = new Command("Exit", Command.EXIT, 0);
         }
@@ -407,9 +407,9 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      */
     public Form getAdvertForm() {
         if (advertForm == null) {
-            advertForm = new Form("Advertisement", new Item[] { getAdvertImageItem(), getStringItem4(), getSpacer1() });
+            advertForm = new Form("Advertisement", new Item[] { getAdvertImageItem(), getAdvertTextItem(), getAdvertSpacer() });
             advertForm.addCommand(getAdOkCommand());
-            advertForm.addCommand(getExitCommand2());
+            advertForm.addCommand(getAdvertExitCommand());
             advertForm.setCommandListener(this);
 
             advertForm.removeCommand(adOkCommand);
@@ -432,7 +432,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * Restituisce l'item di testo della pubblicità.
      * @return advert text item
      */
-    public StringItem getStringItem4() {
+    public StringItem getAdvertTextItem() {
         if (advertTextItem == null) {
             advertTextItem = new StringItem("", "We are able to continue providing this app for free thanks to income we get from our advertisers when you go to their websites.");
         }
@@ -443,7 +443,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * Restituisce lo spacer tra i vari item della pubblicità.
      * @return advert spacer
      */
-    public Spacer getSpacer1() {
+    public Spacer getAdvertSpacer() {
         if (advertSpacer == null) {
             advertSpacer = new Spacer(16, 1);
         }
@@ -454,9 +454,9 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * Restituisce l'ImageItem della form principale che mostra il backBuffer.
      * @return image item
      */
-    public ImageItem getImageItem() {
+    public ImageItem getScreenImageItem() {
         if (screenImageItem == null) {
-            screenImageItem = new ImageItem("", getImage(), ImageItem.PLAIN, "<Missing Image>");
+            screenImageItem = new ImageItem("", getBackBuffer(), ImageItem.PLAIN, "<Missing Image>");
         }
         return screenImageItem;
     }
@@ -526,7 +526,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
     /**
      * Recupera l'immagine pubblicitaria tramite AdService e aggiorna l'ImageItem.
      */
-    public void fetchIA() {
+    public void fetchAdImage() {
         Vector vector = AdService.load(Flashlight.this);
         Image advertImage = null;
         if (vector != null) {

@@ -24,7 +24,7 @@ public class ScreensTest {
         assertEquals("Help - Flashlight Torch", help.getTitle());
         assertTrue(((StringItem)help.get(0)).getText().endsWith("The app requires an internet connection to fetch the ads."));
         press(midlet, "Back");
-        await(() -> current(midlet) == midlet.getForm());
+        await(() -> current(midlet) == midlet.getMainForm());
     }
 
     @Test
@@ -38,7 +38,7 @@ public class ScreensTest {
         assertEquals("Example Apps", ((StringItem)about.get(1)).getText());
         assertEquals("support@mail.example", ((StringItem)about.get(2)).getText());
         press(midlet, "Back");
-        await(() -> current(midlet) == midlet.getForm());
+        await(() -> current(midlet) == midlet.getMainForm());
     }
 
     @Test

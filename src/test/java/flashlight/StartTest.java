@@ -22,10 +22,10 @@ public class StartTest {
         System.setOut(new PrintStream(out, true));
         try {
             Flashlight midlet = start(LARGE);
-            await(() -> current(midlet) == midlet.getForm());
-            Image light = midlet.getImageItem().getImage();
-            assertEquals(midlet.getForm().getWidth(), light.getWidth());
-            assertEquals(midlet.getForm().getHeight(), light.getHeight());
+            await(() -> current(midlet) == midlet.getMainForm());
+            Image light = midlet.getScreenImageItem().getImage();
+            assertEquals(midlet.getMainForm().getWidth(), light.getWidth());
+            assertEquals(midlet.getMainForm().getHeight(), light.getHeight());
             int[] pixels = new int[light.getWidth() * light.getHeight()];
             light.getRGB(pixels, 0, light.getWidth(), 0, 0, light.getWidth(), light.getHeight());
             for (int pixel : pixels) {
