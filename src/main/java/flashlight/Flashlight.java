@@ -34,7 +34,7 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
     private ImageItem screenImageItem;
 
     // URL della pubblicità
-    private java.lang.String advertUrl;
+    private String advertUrl;
     // Altezza e larghezza del form
     private int formHeight;
     private int formWidth;
@@ -527,60 +527,52 @@ public class Flashlight extends MIDlet implements CommandListener, ItemCommandLi
      * Recupera l'immagine pubblicitaria tramite AdService e aggiorna l'ImageItem.
      */
     public void fetchAdImage() {
-        Vector vector = AdService.load(Flashlight.this);
+        Vector ad = AdService.load(this);
         Image advertImage = null;
-        if (vector != null) {
-            advertImage = (Image)vector.elementAt(0);
-            advertUrl = (String)vector.elementAt(1);
+        if (ad != null) {
+            advertImage = (Image)ad.elementAt(0);
+            advertUrl = (String)ad.elementAt(1);
             // Da ora l'uscita passa dalla form di pubblicità
             adUnavailable = false;
         }
         if (advertImage != null) {
-            Image.createImage(advertImage);
             if (formWidth < advertImage.getWidth()) {
                 // Ridimensiona a formWidth
                 int newWidth = formWidth;
                 int newHeight = advertImage.getHeight() * formWidth / advertImage.getWidth();
 
-                Image resizedImage = advertImage;
+                int oldWidth = advertImage.getWidth();
+                int oldHeight = advertImage.getHeight();
 
-                int[] aBuffer;
+                int[] oldPixels = new int[oldWidth * oldHeight];
+                int[] newPixels = new int[newWidth * newHeight];
 
-                int iOldW = resizedImage.getWidth();
-                int iOldH = resizedImage.getHeight();
+                advertImage.getRGB(oldPixels, 0, oldWidth, 0, 0, oldWidth, oldHeight);
 
-                aBuffer = new int[iOldW * iOldH];
-                int[] aNewBuffer = new int[newWidth * newHeight];
-
-                resizedImage.getRGB(aBuffer, 0, iOldW, 0, 0, iOldW, iOldH);
-
-                int count1 = 0;
+                int pixel = 0;
 
                 // Passi di campionamento in virgola fissa 16.16
-                int cachX1 = (iOldW << 16) / newWidth;
-                int cachY1 = (iOldH << 16) / newHeight;
+                int stepX = (oldWidth << 16) / newWidth;
+                int stepY = (oldHeight << 16) / newHeight;
 
                 for (int y = 0; y < newHeight; y++) {
                     for (int x = 0; x < newWidth; x++) {
-                        int cachX = (x * cachX1) >> 16;
-                        int cachY = (y * cachY1) >> 16;
+                        int oldX = (x * stepX) >> 16;
+                        int oldY = (y * stepY) >> 16;
 
-                        aNewBuffer[count1++] = aBuffer[iOldW * cachY + cachX];
+                        newPixels[pixel++] = oldPixels[oldWidth * oldY + oldX];
                     }
                 }
 
-                advertImage = Image.createRGBImage(aNewBuffer, newWidth, newHeight, true);
+                advertImage = Image.createRGBImage(newPixels, newWidth, newHeight, true);
                 
             }
             getAdvertImageItem().setImage(advertImage);
             getAdvertImageItem().setLabel("");
 
-            // Add OK command
+            // Aggiunge il comando Go
             getAdvertForm().addCommand(adOkCommand);
             getAdvertImageItem().setDefaultCommand(adOkCommand);
-
-            
-            getAdvertForm().addCommand(adOkCommand);
             getAdvertImageItem().setItemCommandListener(this);
         } else {
             System.out.println("retImg is null");
