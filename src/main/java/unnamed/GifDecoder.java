@@ -207,9 +207,9 @@ final class GifDecoder {
             int i = 0;
             int j = 0;
             while (i < ncolors) {
-                int r = ((int)c[j++]) & 0xff;
-                int g = ((int)c[j++]) & 0xff;
-                int b = ((int)c[j++]) & 0xff;
+                int r = c[j++] & 0xff;
+                int g = c[j++] & 0xff;
+                int b = c[j++] & 0xff;
                 tab[i++] = 0xff000000 | (r << 16) | (g << 8) | b;
             }
         }
@@ -338,7 +338,7 @@ final class GifDecoder {
                                     }
                                     bi = 0;
                                 }
-                                datum += (((int)block[bi]) & 0xff) << bits;
+                                datum += (block[bi] & 0xff) << bits;
                                 bits += 8;
                                 bi++;
                                 count--;
@@ -377,7 +377,7 @@ final class GifDecoder {
                                 pixelStack[top++] = suffix[code];
                                 code = prefix[code];
                             }
-                            first = ((int)suffix[code]) & 0xff;
+                            first = suffix[code] & 0xff;
                             // Aggiungi un nuovo codice alla tabella
                             if (available >= 4096) {
                                 break;
@@ -424,7 +424,7 @@ final class GifDecoder {
                             // Ripristina un frame già decodificato
                             int n = frameCount - 2;
                             if (n > 0) {
-                                prevImage = (Image)getFrame(n - 1);
+                                prevImage = getFrame(n - 1);
                             } else {
                                 prevImage = null;
                             }
@@ -500,7 +500,7 @@ final class GifDecoder {
                             int sx = i * iw;
                             while (dx < dlim) {
                                 // Mappa colori dalla colour table
-                                int index = ((int)pixels[sx++]) & 0xff;
+                                int index = pixels[sx++] & 0xff;
                                 int c = act[index];
                                 if (c != 0) {
                                     pixelArray[dx] = c;
