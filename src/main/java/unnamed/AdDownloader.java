@@ -38,7 +38,7 @@ final class AdDownloader {
      * @param refresh vero se una pubblicità è già stata scaricata
      * @throws IOException se la connessione o la decodifica falliscono
      */
-    static void setRefresh(AdDownloader loader, boolean refresh) throws IOException {
+    static void download(AdDownloader loader, boolean refresh) throws IOException {
         loader.refresh = refresh;
         loader.download();
     }

@@ -20,7 +20,7 @@ final class LoaderThread extends Thread {
             } else {
                 AdDownloader.setPhase(loader, 2);
             }
-            AdDownloader.setRefresh(loader, refresh);
+            AdDownloader.download(loader, refresh);
         } catch (Exception e) {
             e.printStackTrace();
             // In caso di errore ripristina lo stato
